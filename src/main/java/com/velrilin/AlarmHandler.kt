@@ -44,7 +44,7 @@ class AlarmHandler private constructor(private val context: Context) {
         Log.w(TAG, "🚨 긴급 알람 발생! 디바이스: ${deviceType.name}")
         
         // 설정에서 낙상 알림이 비활성화되어 있는지 확인
-        if (!storageManager.isFallAlertEnabled) {
+        if (!storageManager.isFallAlertEnabled()) {
             Log.d(TAG, "낙상 위치 알림이 비활성화되어 있음")
             return
         }

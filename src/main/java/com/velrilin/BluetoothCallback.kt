@@ -8,7 +8,7 @@ import com.velrilin.ble.DeviceType
  */
 interface BluetoothCallback {
     fun onReceiveData(deviceType: DeviceType, rawData: IntArray)
-    fun onReceiveHexData(deviceType: DeviceType, hexData: String, isStandard: Boolean)
+    fun onReceiveHexData(deviceType: DeviceType, hexData: String?, isStandard: Boolean)
     fun onDeviceStatusChanged(deviceType: DeviceType, status: DeviceStatus)
     fun onMeasurementComplete()
     fun onEmergencyAlarmReceived(deviceType: DeviceType)

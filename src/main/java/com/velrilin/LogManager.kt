@@ -174,8 +174,8 @@ class LogManager(private val context: Context) {
     }
     
     // 🔧 디바이스 정보 로그
-    fun logDeviceInfo(osVersion: String, model: String, manufacturer: String, appVersion: String, fileName: String = "MainActivity") {
-        val message = "디바이스 정보 - OS: Android $osVersion, 모델: $manufacturer $model, 앱버전: $appVersion"
+    fun logDeviceInfo(androidVersion: String, deviceModel: String, deviceManufacturer: String, appVersion: String, fileName: String = "MainActivity") {
+        val message = "디바이스 정보 - OS: Android $androidVersion, 모델: $deviceManufacturer $deviceModel, 앱버전: $appVersion"
         info(message, fileName)
     }
 }

@@ -993,7 +993,7 @@ class BLEManager private constructor(
                     leftDevice = BLEDevice(deviceType, context)
                 }
 
-                leftDevice?.connect(device, object : BLEDevice.ConnectionCallback() {
+                leftDevice?.connect(device, object : BLEDevice.ConnectionCallback {
                     override fun onStatusChanged(status: DeviceStatus) {
                         // Order on CONNECTED: set the flag, reset the fail counter, check
                         // completion, then forward the status. The completion callback can
@@ -1058,7 +1058,7 @@ class BLEManager private constructor(
                 }
 
                 // This mirrors the left branch; keep both in step when editing.
-                rightDevice?.connect(device, object : BLEDevice.ConnectionCallback() {
+                rightDevice?.connect(device, object : BLEDevice.ConnectionCallback {
                     override fun onStatusChanged(status: DeviceStatus) {
                         if (status == DeviceStatus.CONNECTED) {
                             isRightConnected = true

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native's Android host (see README): React Native needs Android-only native
+ * libraries and cannot run here.
+ */
+package com.facebook.react.bridge;
+
+public interface Promise {
+  void resolve(Object value);
+
+  void reject(String code, String message);
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for React Native's Android host (see README): React Native needs Android-only native
+ * libraries and cannot run here.
+ */
+package com.facebook.react.bridge;
+
+public interface WritableArray {
+  void pushInt(int value);
+}

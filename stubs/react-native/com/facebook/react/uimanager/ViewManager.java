@@ -1,0 +1,7 @@
+/*
+ * Stand-in for React Native's Android host (see README): React Native needs Android-only native
+ * libraries and cannot run here.
+ */
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager<T, C> {}
