@@ -3,7 +3,7 @@
  * address, a battery voltage and the walking data it holds, all given by the user. It speaks the
  * protocol that BLEDevice speaks and nothing more: it shows up in an active LE scan while switched
  * on, offers the UART-like service when the app connects, and answers the commands written to TX
- * by notifications on RX. On the user's word it reports a fall (ALARM).
+ * by notifications on RX. On the user's word it reports a fall (ALARM) or drops the link.
  */
 package example.host
 
@@ -55,6 +55,11 @@ class Shoe(val address: String, var batteryMillivolts: Int, var data: ByteArray)
         val shadow = shadowOf(scanner)
         shadow.addScanResult(result)
         shadow.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+    }
+
+    /** The shoe drops the link, as when it goes out of range; it still advertises. */
+    fun dropLink() {
+        gatt?.let { shadowOf(it).notifyDisconnection(address) }
     }
 
     /** A fall: the shoe sends ALARM. */

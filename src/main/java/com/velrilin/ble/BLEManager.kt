@@ -1022,6 +1022,7 @@ class BLEManager private constructor(
 
                         // 상태 변경 전달
                         callback.onDeviceStatusChanged(deviceType, status)
+                        serviceCallback?.onDeviceStatusChanged(deviceType, status)
                     }
 
                     override fun onDataReceived(data: ByteArray) {
@@ -1084,6 +1085,7 @@ class BLEManager private constructor(
 
                         // 상태 변경 전달
                         callback.onDeviceStatusChanged(deviceType, status)
+                        serviceCallback?.onDeviceStatusChanged(deviceType, status)
                     }
 
                     override fun onDataReceived(data: ByteArray) {
@@ -1195,8 +1197,10 @@ class BLEManager private constructor(
         // 자동수집 여부와 관계없이 수집 기능은 허용
         Log.d(TAG, "${deviceType.name} 신발 타이머 데이터 수집 요청")
 
-        // Unlike collectAutoTimer, this leaves isCurrentlyTimerCollection unchanged, so the reply
-        // is routed by whatever isWebViewWorking and that flag already hold.
+        // Like measure, this clears the timer flag that an auto collection left set, so the reply
+        // takes the manual path while isWebViewWorking holds.
+        isCurrentlyTimerCollection = false
+
         val device = when(deviceType) {
             DeviceType.LEFT -> leftDevice
             DeviceType.RIGHT -> rightDevice

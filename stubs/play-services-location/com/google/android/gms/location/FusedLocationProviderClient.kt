@@ -68,11 +68,15 @@ class FusedLocationProviderClient(context: Context) {
         }
         val signal = CancellationSignal()
         cancellationToken?.onCanceledRequested { signal.cancel() }
+        // Once cancellation is requested no result is delivered; the task ends cancelled.
+        val complete = { location: Location? ->
+            if (cancellationToken?.isCancellationRequested != true) result.trySetResult(location)
+        }
         handler.postDelayed({
             signal.cancel()
-            result.trySetResult(null)
+            complete(null)
         }, request.durationMillis)
-        locationManager.getCurrentLocation(provider, signal, { handler.post(it) }) { result.trySetResult(it) }
+        locationManager.getCurrentLocation(provider, signal, { handler.post(it) }) { complete(it) }
         return result.task
     }
 
