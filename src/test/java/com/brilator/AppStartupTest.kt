@@ -13,8 +13,8 @@ class AppStartupTest : AppCase() {
         val activity = host.startApp()
 
         assertTrue(host.app is MainApplication)
-        assertEquals("brilator", activity.reactDelegate.mainComponentName)
-        assertTrue(activity.reactDelegate.reactContext.getNativeModule("BluetoothModule") is BluetoothModule)
+        assertEquals("brilator", activity.reactActivityDelegate.mainComponentName)
+        assertTrue(activity.reactActivityDelegate.reactContext.getNativeModule("BluetoothModule") is BluetoothModule)
         val log = server.records("/api/log").single { it.fields()["key"] == "MainActivity" }
         assertEquals("token-1", log.token())
         assertTrue(log.fields()["logMessage"].toString().endsWith("앱버전: 2.9.3"))

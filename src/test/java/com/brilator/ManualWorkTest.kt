@@ -51,7 +51,9 @@ class ManualWorkTest : AppCase() {
     }
 
     @Test
-    fun aBadSideIsAnErrorAndFreesTheSlot() {
+    fun failedManualWorkFreesTheSlot() {
+        host.startApp()
+        assertEquals(false, host.call("measure", "LEFT", 3, true).value)
         connectedApp()
 
         assertEquals("ERROR", host.call("measure", "MIDDLE", 3, true).code)

@@ -19,7 +19,7 @@ public class ReactActivity extends Activity {
     return new ReactActivityDelegate(this, getMainComponentName());
   }
 
-  public ReactActivityDelegate getReactDelegate() {
+  public ReactActivityDelegate getReactActivityDelegate() {
     return delegate;
   }
 

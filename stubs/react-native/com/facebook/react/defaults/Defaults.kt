@@ -30,7 +30,7 @@ abstract class DefaultReactNativeHost protected constructor(application: Applica
 open class DefaultReactActivityDelegate(
     activity: ReactActivity,
     mainComponentName: String,
-    val fabricEnabled: Boolean = false,
+    fabricEnabled: Boolean = false,
 ) : ReactActivityDelegate(activity, mainComponentName)
 
 object DefaultReactHost {
