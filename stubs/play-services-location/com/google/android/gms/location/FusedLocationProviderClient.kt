@@ -56,11 +56,13 @@ class FusedLocationProviderClient(context: Context) {
 
     /**
      * A fix no older than the request's maxUpdateAgeMillis, else the next fix of the first enabled
-     * provider; null when none is enabled or none comes within the request's duration.
+     * provider (GPS first for high accuracy, else network); null when none is enabled or none comes
+     * within the request's duration.
      */
     fun getCurrentLocation(request: CurrentLocationRequest, cancellationToken: CancellationToken?): Task<Location?> {
         val result = if (cancellationToken != null) TaskCompletionSource<Location?>(cancellationToken) else TaskCompletionSource()
-        val provider = providers.firstOrNull { locationManager.isProviderEnabled(it) }
+        val order = if (request.priority == Priority.PRIORITY_HIGH_ACCURACY) providers else providers.reversed()
+        val provider = order.firstOrNull { locationManager.isProviderEnabled(it) }
         val cached = provider?.let { locationManager.getLastKnownLocation(it) }
         if (provider == null || (cached != null && ageMillis(cached) <= request.maxUpdateAgeMillis)) {
             result.trySetResult(cached)
