@@ -78,10 +78,6 @@ public final class ServiceServer {
     return server;
   }
 
-  public List<Record> records() {
-    return records;
-  }
-
   public List<Record> records(String path) {
     List<Record> found = new ArrayList<>();
     for (Record record : records) {
