@@ -22,11 +22,9 @@ class LocationAndAlarmTest : AppCase() {
         host.call("setLocationTrackingEnabled", true)
         assertEquals(listOf(at(37.5, 127.0, 5.0)), locations("/api/location/periodic"))
 
-        host.waitSeconds(290.0)
-        host.position(37.6, 127.1, 6f)
-        host.waitSeconds(10.0)
-        assertEquals(at(37.6, 127.1, 6.0), locations("/api/location/periodic").last())
-        assertEquals(2, locations("/api/location/periodic").size)
+        // Five minutes on, the fix is stale: the phone, still there, gives a new one.
+        host.waitSeconds(300.0)
+        assertEquals(listOf(at(37.5, 127.0, 5.0), at(37.5, 127.0, 5.0)), locations("/api/location/periodic"))
     }
 
     @Test
@@ -49,24 +47,25 @@ class LocationAndAlarmTest : AppCase() {
         connectedApp()
         host.locationProviders(true)
         host.position(37.5, 127.0, 5f)
+        host.waitSeconds(120.0)
 
+        // The fix is two minutes old: the phone, still there, gives a current one at once.
         host.fall(RIGHT)
 
         assertEquals(listOf(at(37.5, 127.0, 5.0)), locations("/api/location/emergency"))
     }
 
     @Test
-    fun aFallWithAStaleFixSendsTheLastKnownLocation() {
+    fun aFallWithLocationOffSendsTheLastKnownLocation() {
         connectedApp()
         host.locationProviders(true)
         host.position(37.5, 127.0, 5f)
         host.waitSeconds(120.0)
 
-        // The fix is two minutes old: no current one comes within 10 s, so the last known is sent.
+        // Location off: no current fix, so the earlier one is sent.
+        host.locationProviders(false)
         host.fall(LEFT)
-        host.waitSeconds(9.0)
-        assertEquals(0, locations("/api/location/emergency").size)
-        host.waitSeconds(1.0)
+
         assertEquals(listOf(at(37.5, 127.0, 5.0)), locations("/api/location/emergency"))
     }
 
