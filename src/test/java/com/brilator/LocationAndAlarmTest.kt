@@ -60,7 +60,6 @@ class LocationAndAlarmTest : AppCase() {
         connectedApp()
         host.locationProviders(true)
         host.position(37.5, 127.0, 5f)
-        host.waitSeconds(120.0)
 
         // Location off: no current fix, so the earlier one is sent.
         host.locationProviders(false)
