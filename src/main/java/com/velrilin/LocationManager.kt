@@ -122,9 +122,11 @@ class LocationManager private constructor(private val context: Context) {
         } catch (e: SecurityException) {
             // Permission can be revoked between the check above and the call, which then throws
             // here.
+            handler.removeCallbacksAndMessages(null) // 타임아웃 취소
             Log.e(TAG, "위치 권한 부족: ${e.message}")
             callback.onLocationError("위치 권한이 부족합니다: ${e.message}")
         } catch (e: Exception) {
+            handler.removeCallbacksAndMessages(null) // 타임아웃 취소
             Log.e(TAG, "위치 정보 수집 중 오류: ${e.message}")
             callback.onLocationError("위치 정보 수집 중 오류: ${e.message}")
         }

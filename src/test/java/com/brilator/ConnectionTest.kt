@@ -45,6 +45,39 @@ class ConnectionTest : AppCase() {
     }
 
     @Test
+    fun connectShoesWithOneAddressEmptyConnectsTheOtherShoe() {
+        host.bluetoothOn()
+        host.grantPermissions()
+        host.switchOnShoe(LEFT, 3900, LEFT_DATA)
+        host.startApp()
+
+        val reply = host.call("connectShoes", LEFT, "")
+        host.waitSeconds(16.0)
+
+        assertEquals(true, reply.value)
+        assertEquals(listOf("LEFT SCANNING", "LEFT FOUND", "LEFT CONNECTING", "LEFT CONNECTING", "LEFT CONNECTED"), statuses())
+        assertNull(host.service(BluetoothService::class.java))
+    }
+
+    @Test
+    fun aSecondConnectDuringTheConnectionPhaseIsRefusedAndTheFirstGetsItsResult() {
+        host.bluetoothOn()
+        host.grantPermissions()
+        host.switchOnShoe(LEFT, 3900, LEFT_DATA)
+        host.switchOnShoe(RIGHT, 3850, RIGHT_DATA)
+        host.startApp()
+
+        val first = host.call("connectShoes", LEFT, RIGHT)
+        host.waitSeconds(12.0)
+        val second = host.call("connectShoes", LEFT, RIGHT)
+        host.waitSeconds(5.0)
+
+        assertEquals(false, second.value)
+        assertEquals(true, first.value)
+        assertNotNull(host.service(BluetoothService::class.java))
+    }
+
+    @Test
     fun refreshAsksTheBatteryOnlyWhenConnected() {
         host.startApp()
         val notConnected = host.call("refresh", "LEFT")

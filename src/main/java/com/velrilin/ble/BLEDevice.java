@@ -516,6 +516,8 @@ public class BLEDevice {
             bluetoothGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } catch (SecurityException e) {
             Log.e(TAG, "블루투스 권한 부족: " + e.getMessage());
+            setStatus(DeviceStatus.DISCONNECTED);
+            connectionCallback.onError("블루투스 권한 부족");
         } catch (Exception e) {
             Log.e(TAG, "연결 시도 중 오류: " + e.getMessage());
             setStatus(DeviceStatus.DISCONNECTED);

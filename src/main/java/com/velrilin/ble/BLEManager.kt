@@ -184,6 +184,8 @@ class BLEManager private constructor(
     private var leftConnectFailCount = 0
     private var rightConnectFailCount = 0
     private var isScanning = false
+    // The scan has stopped by the connection phase; this flag covers the phase until its result.
+    private var isConnectionPhase = false
     private var currentIsStandard = false // 표준측정 여부
 
     // 스캔된 장치 추적
@@ -345,9 +347,10 @@ class BLEManager private constructor(
 
         LogManager.getInstance(context).logBluetoothEvent("BLE 연결 시작", "왼쪽: $maskedLeft, 오른쪽: $maskedRight")
 
-        // isScanning stays true from a successful startScan until a finalize path or stopScan. A
-        // second request gets false at once and leaves the running one untouched.
-        if (isScanning) {
+        // isScanning stays true from a successful startScan until a finalize path or stopScan, and
+        // isConnectionPhase from then until the result. A second request gets false at once and
+        // leaves the running one untouched.
+        if (isScanning || isConnectionPhase) {
             Log.w(TAG, "[CONNECT] 이미 스캔 진행 중 - 중복 연결 요청 무시")
             onComplete?.invoke(false)
             return
@@ -427,7 +430,7 @@ class BLEManager private constructor(
     fun connectShoesSelectively(leftMac: String, rightMac: String, onComplete: ((Boolean) -> Unit)? = null) {
         Log.d(TAG, "[CONNECT] 선택적 연결 요청 - 왼쪽: ${if (leftMac.isNotEmpty()) leftMac else "연결 불필요"}, 오른쪽: ${if (rightMac.isNotEmpty()) rightMac else "연결 불필요"}")
 
-        if (isScanning) {
+        if (isScanning || isConnectionPhase) {
             Log.w(TAG, "[CONNECT] 이미 스캔 진행 중 - 중복 연결 요청 무시")
             onComplete?.invoke(false)
             return
@@ -546,9 +549,10 @@ class BLEManager private constructor(
         val rightAlreadyConnected = isRightConnected() && rightMacAddress.isNotEmpty()
 
         // 검증 조건 및 연결 상태 전송
-        val leftReady = discoveredDevices.containsKey(leftMacAddress) || leftAlreadyConnected
-        // A side is ready if it was seen in this scan or is already linked.
-        val rightReady = discoveredDevices.containsKey(rightMacAddress) || rightAlreadyConnected
+        val leftReady = leftMacAddress.isEmpty() || discoveredDevices.containsKey(leftMacAddress) || leftAlreadyConnected
+        // A side is ready if it is not requested (empty address), was seen in this scan or is
+        // already linked.
+        val rightReady = rightMacAddress.isEmpty() || discoveredDevices.containsKey(rightMacAddress) || rightAlreadyConnected
 
         Log.d(TAG, "[BLE] 스캔 완료 - L:${if(leftReady) "O" else "X"}${if(leftAlreadyConnected) "(연결됨)" else ""}, R:${if(rightReady) "O" else "X"}${if(rightAlreadyConnected) "(연결됨)" else ""} (총 ${scannedDevices.size}개)")
 
@@ -598,6 +602,7 @@ class BLEManager private constructor(
      * 연결 단계 시작 (연결 후 5초 뒤 결과 확인)
      */
     private fun startConnectionPhase() {
+        isConnectionPhase = true
         // 이미 연결된 기기 확인
         val alreadyConnectedLeft = isLeftConnected()
         val alreadyConnectedRight = isRightConnected()
@@ -649,10 +654,11 @@ class BLEManager private constructor(
         // retry.
         val needRetryRight = discoveredDevices.containsKey(rightMacAddress) && !isRightConnected
 
-        // Here one connected side counts as success. The scan phase above instead requires both
-        // sides to be found before any connect is tried.
+        // Here one connected side counts as success. The scan phase above instead requires every
+        // requested side to be found before any connect is tried.
         if (!needRetryLeft && !needRetryRight) {
             // 재시도 불필요 - 최종 결과 확인
+            isConnectionPhase = false
             if (isLeftConnected || isRightConnected) {
                 Log.d(TAG, "[BLE] 연결 성공")
                 connectionCompleteCallback?.invoke(true)
@@ -701,6 +707,7 @@ class BLEManager private constructor(
             // 최종 결과 확인 (5초 후)
             scanHandler.postDelayed({
                 Log.d(TAG, "[BLE] 최종 결과 - L:${if(isLeftConnected) "O" else "X"}, R:${if(isRightConnected) "O" else "X"}")
+                isConnectionPhase = false
 
                 if (isLeftConnected || isRightConnected) {
                     connectionCompleteCallback?.invoke(true)
