@@ -777,14 +777,14 @@ class BLEManager private constructor(
      */
     private fun sendScanResultsToServer() {
         try {
-            val logMessage = LogManager.getInstance(context)
+            val logManager = LogManager.getInstance(context)
 
             // 스캔된 장치 목록 생성
             val discoveredDevicesList = scannedDevices.joinToString(", ")
 
             // Requested addresses are cut to their last five characters, while the found list
             // carries the full address of every scanned device.
-            logMessage.logBluetoothEvent("연결 실패 - 스캔 결과", "요청: L=${leftMacAddress.takeLast(5)}, R=${rightMacAddress.takeLast(5)} | 발견(${scannedDevices.size}개): $discoveredDevicesList")
+            logManager.logBluetoothEvent("연결 실패 - 스캔 결과", "요청: L=${leftMacAddress.takeLast(5)}, R=${rightMacAddress.takeLast(5)} | 발견(${scannedDevices.size}개): $discoveredDevicesList")
         } catch (e: Exception) {
             Log.e(TAG, "[SERVER] 스캔 결과 서버 전송 실패: ${e.message}")
         }
@@ -1595,10 +1595,10 @@ class BLEManager private constructor(
 
         // 연결 실패 로그 전송
         try {
-            val logMessage = LogManager.getInstance(context)
+            val logManager = LogManager.getInstance(context)
             val deviceMac = if (deviceType == DeviceType.LEFT) leftMacAddress else rightMacAddress
             val maskedMac = if (deviceMac.length > 4) "XX:XX:XX:XX:" + deviceMac.takeLast(5) else deviceMac
-            logMessage.logBluetoothEvent("${deviceType.name} 연결 실패", "연속 실패 횟수: $failCount, MAC: $maskedMac")
+            logManager.logBluetoothEvent("${deviceType.name} 연결 실패", "연속 실패 횟수: $failCount, MAC: $maskedMac")
         } catch (e: Exception) {
             Log.e(TAG, "연결 실패 로그 전송 오류: ${e.message}")
         }
@@ -1609,8 +1609,8 @@ class BLEManager private constructor(
             
             // 로그 기록
             try {
-                val logMessage = LogManager.getInstance(context)
-                logMessage.warn("${deviceType.name} 연결 실패 한계 초과", "BLEManager")
+                val logManager = LogManager.getInstance(context)
+                logManager.warn("${deviceType.name} 연결 실패 한계 초과", "BLEManager")
             } catch (e: Exception) {
                 Log.e(TAG, "연결 실패 경고 로그 전송 오류: ${e.message}")
             }
@@ -1638,10 +1638,10 @@ class BLEManager private constructor(
 
         // 연결 성공 로그
         try {
-            val logMessage = LogManager.getInstance(context)
+            val logManager = LogManager.getInstance(context)
             val deviceMac = if (deviceType == DeviceType.LEFT) leftMacAddress else rightMacAddress
             val maskedMac = if (deviceMac.length > 4) "XX:XX:XX:XX:" + deviceMac.takeLast(5) else deviceMac
-            logMessage.logBluetoothEvent("${deviceType.name} 연결 성공", "MAC: $maskedMac")
+            logManager.logBluetoothEvent("${deviceType.name} 연결 성공", "MAC: $maskedMac")
         } catch (e: Exception) {
             Log.e(TAG, "연결 성공 로그 전송 오류: ${e.message}")
         }
