@@ -585,15 +585,14 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun getAllSettings(promise: Promise) {
         try {
-            val sm = StorageManager.getInstance(reactApplicationContext)
             val resultMap = Arguments.createMap()
 
             // 각 설정값을 직접 Map에 추가
-            resultMap.putBoolean("autoCollectionEnabled", sm.isAutoCollectionEnabled())
-            resultMap.putBoolean("fallAlertEnabled", sm.isFallAlertEnabled())
-            resultMap.putBoolean("locationTrackingEnabled", sm.isLocationTrackingEnabled())
+            resultMap.putBoolean("autoCollectionEnabled", storageManager.isAutoCollectionEnabled())
+            resultMap.putBoolean("fallAlertEnabled", storageManager.isFallAlertEnabled())
+            resultMap.putBoolean("locationTrackingEnabled", storageManager.isLocationTrackingEnabled())
 
-            Log.d(TAG, "[설정 조회] 자동수집: ${sm.isAutoCollectionEnabled()}, 낙상알림: ${sm.isFallAlertEnabled()}, 위치추적: ${sm.isLocationTrackingEnabled()}")
+            Log.d(TAG, "[설정 조회] 자동수집: ${storageManager.isAutoCollectionEnabled()}, 낙상알림: ${storageManager.isFallAlertEnabled()}, 위치추적: ${storageManager.isLocationTrackingEnabled()}")
 
             // The promise is resolved first, then the same settings are read again for the WebView
             // message.
@@ -604,9 +603,9 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 put("type", "SETTINGS")
                 put("action", "CURRENT_SETTINGS")
                 put("data", JSONObject().apply {
-                    put("autoCollectionEnabled", sm.isAutoCollectionEnabled())
-                    put("fallAlertEnabled", sm.isFallAlertEnabled())
-                    put("locationTrackingEnabled", sm.isLocationTrackingEnabled())
+                    put("autoCollectionEnabled", storageManager.isAutoCollectionEnabled())
+                    put("fallAlertEnabled", storageManager.isFallAlertEnabled())
+                    put("locationTrackingEnabled", storageManager.isLocationTrackingEnabled())
                 })
             }
             sendToWebView(jsonData)

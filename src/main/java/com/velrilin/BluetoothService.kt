@@ -468,8 +468,6 @@ class BluetoothService : Service() {
         // timeout is the only backstop if a callback never arrives.
         Log.d(TAG, "[AUTO-COLLECT] 자동 수집 시작")
 
-        LogManager.getInstance(this)
-
         // WakeLock 획득 (CPU 유지)
         acquireCollectionWakeLock()
 
@@ -489,7 +487,6 @@ class BluetoothService : Service() {
 
     // 수집을 위한 재연결 시도
     private fun attemptReconnectionForCollection() {
-        val logManager = LogManager.getInstance(this)
         val leftMac = storageManager.getLeftMac()
         val rightMac = storageManager.getRightMac()
 

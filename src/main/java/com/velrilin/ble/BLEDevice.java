@@ -121,8 +121,7 @@ public class BLEDevice {
         for (byte b : value) {
             sb.append(String.format("%02X", b));
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
     
     /**
