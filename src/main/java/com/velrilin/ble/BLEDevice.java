@@ -716,7 +716,7 @@ public class BLEDevice {
             // On API 33 and later the system calls the three-argument overload instead. The
             // version check keeps a packet from being processed twice if both overloads were ever
             // invoked.
-            if (Build.VERSION.SDK_INT < 33) { // Android 13(API 33) 미만
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { // Android 13(API 33) 미만
                 byte[] dataValue = characteristic.getValue();
                 onCharacteristicChanged(gatt, characteristic, dataValue);
             }
