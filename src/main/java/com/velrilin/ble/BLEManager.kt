@@ -184,7 +184,7 @@ class BLEManager private constructor(
     private var leftConnectFailCount = 0
     private var rightConnectFailCount = 0
     private var isScanning = false
-    // The scan has stopped by the connection phase; this flag covers the phase until its result.
+    // The scan has ended when the connection phase starts; this flag covers the phase until its result.
     private var isConnectionPhase = false
     private var currentIsStandard = false // 표준측정 여부
 
